@@ -32,7 +32,7 @@ import org.springframework.util.StringUtils;
 public class KafkaClientFactory {
 
     private static final String OAUTH_CALLBACK_HANDLER =
-            "org.apache.kafka.common.security.oauthbearer.secured.OAuthBearerLoginCallbackHandler";
+            "org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginCallbackHandler";
     private static final String PLAIN_LOGIN_MODULE =
             "org.apache.kafka.common.security.plain.PlainLoginModule";
     private static final String SCRAM_LOGIN_MODULE =
@@ -62,6 +62,12 @@ public class KafkaClientFactory {
      * Creates an ad-hoc console consumer. Auto-commit is disabled.
      */
     public KafkaConsumer<byte[], byte[]> createConsumer(ClusterConnection connection, String groupId) {
+        return createConsumer(connection, groupId, Map.of());
+    }
+
+    /** Creates a consumer as above, with {@code overrides} applied last. */
+    public KafkaConsumer<byte[], byte[]> createConsumer(ClusterConnection connection, String groupId,
+                                                        Map<String, Object> overrides) {
         Map<String, Object> config = baseConfig(connection);
         config.put(ConsumerConfig.CLIENT_ID_CONFIG, "lorvera-consumer-" + connection.id());
         config.put(ConsumerConfig.GROUP_ID_CONFIG, groupId);
@@ -72,11 +78,18 @@ public class KafkaClientFactory {
         config.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
         config.put(ConsumerConfig.REQUEST_TIMEOUT_MS_CONFIG, requestTimeoutMs);
         config.put(ConsumerConfig.DEFAULT_API_TIMEOUT_MS_CONFIG, requestTimeoutMs * 2);
+        config.putAll(overrides);
         return new KafkaConsumer<>(config);
     }
 
     /** Creates a byte-array producer with {@code acks=all}. */
     public KafkaProducer<byte[], byte[]> createProducer(ClusterConnection connection) {
+        return createProducer(connection, Map.of());
+    }
+
+    /** Creates a producer as above, with {@code overrides} applied last. */
+    public KafkaProducer<byte[], byte[]> createProducer(ClusterConnection connection,
+                                                        Map<String, Object> overrides) {
         Map<String, Object> config = baseConfig(connection);
         config.put(ProducerConfig.CLIENT_ID_CONFIG, "lorvera-producer-" + connection.id());
         config.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class);
@@ -85,6 +98,7 @@ public class KafkaClientFactory {
         config.put(ProducerConfig.REQUEST_TIMEOUT_MS_CONFIG, requestTimeoutMs);
         config.put(ProducerConfig.DELIVERY_TIMEOUT_MS_CONFIG, requestTimeoutMs * 2);
         config.put(ProducerConfig.MAX_BLOCK_MS_CONFIG, requestTimeoutMs * 2);
+        config.putAll(overrides);
         return new KafkaProducer<>(config);
     }
 
