@@ -4,7 +4,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
-/** Tells the user about something that went wrong but didn't stop the agent. The agent has no window: notices go to the log. */
+/**
+ * Tells the user about something that went wrong but didn't stop the agent. The agent has no
+ * window: notices go to the log.
+ */
 @Component
 public class AgentNotices {
 
