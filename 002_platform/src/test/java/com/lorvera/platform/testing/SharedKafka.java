@@ -7,6 +7,9 @@ import com.lorvera.platform.kafka.ClusterConnection;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.network.ListenerName;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
@@ -39,6 +42,14 @@ public final class SharedKafka {
             Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         }
         return broker;
+    }
+
+    /** Commits {@code offset} for {@code group} on partition 0 of {@code topic}, creating the group without members. */
+    public static void commitOffset(String group, String topic, long offset) throws Exception {
+        try (Admin admin = Admin.create(Map.of("bootstrap.servers", broker().getBrokersAsString()))) {
+            admin.alterConsumerGroupOffsets(group, Map.of(new TopicPartition(topic, 0), new OffsetAndMetadata(offset)))
+                    .all().get();
+        }
     }
 
     /** A plaintext connection to the shared broker. */

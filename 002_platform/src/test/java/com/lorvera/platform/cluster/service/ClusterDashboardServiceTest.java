@@ -11,12 +11,8 @@ import com.lorvera.platform.testing.SharedKafka;
 import com.lorvera.platform.topic.dto.CreateTopicRequest;
 import com.lorvera.platform.topic.service.TopicWriteService;
 
-import java.util.Map;
 import java.util.UUID;
 
-import org.apache.kafka.clients.admin.Admin;
-import org.apache.kafka.clients.consumer.OffsetAndMetadata;
-import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
@@ -41,10 +37,7 @@ class ClusterDashboardServiceTest {
         for (int i = 0; i < 3; i++) {
             messages.produce(CLUSTER, topic, new ProduceRequest(null, null, "v" + i, null, null, null));
         }
-        try (Admin admin = Admin.create(Map.of("bootstrap.servers", SharedKafka.broker().getBrokersAsString()))) {
-            admin.alterConsumerGroupOffsets(group, Map.of(new TopicPartition(topic, 0), new OffsetAndMetadata(1)))
-                    .all().get();
-        }
+        SharedKafka.commitOffset(group, topic, 1);
 
         ClusterDashboard dashboard = dashboards.dashboard(CLUSTER);
 

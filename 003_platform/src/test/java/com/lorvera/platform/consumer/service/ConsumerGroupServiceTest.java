@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
@@ -50,12 +49,8 @@ class ConsumerGroupServiceTest {
         for (int i = 0; i < 4; i++) {
             messages.produce(CLUSTER, topic, new ProduceRequest(null, null, "v" + i, null, i % 2, null));
         }
-        try (Admin admin = Admin.create(Map.of("bootstrap.servers", SharedKafka.broker().getBrokersAsString()))) {
-            for (String other : List.of("z-other-1-" + UUID.randomUUID(), "z-other-2-" + UUID.randomUUID())) {
-                admin.alterConsumerGroupOffsets(other, Map.of(new TopicPartition(topic, 0), new OffsetAndMetadata(0)))
-                        .all().get();
-            }
-        }
+        SharedKafka.commitOffset("z-other-1-" + UUID.randomUUID(), topic, 0);
+        SharedKafka.commitOffset("z-other-2-" + UUID.randomUUID(), topic, 0);
 
         try (KafkaConsumer<byte[], byte[]> member = new KafkaConsumer<>(Map.of(
                 "bootstrap.servers", SharedKafka.broker().getBrokersAsString(), "group.id", group,
