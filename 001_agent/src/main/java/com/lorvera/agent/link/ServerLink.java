@@ -26,7 +26,9 @@ import org.springframework.stereotype.Component;
 /**
  * The agent's link to the Lorvera server: one {@code AgentGateway.Connect} stream that registers,
  * sends heartbeats and command statuses, and hands the server's commands to {@link CommandExecutor}.
- * A stream that fails or ends is opened again after a short delay.
+ * A stream that fails or ends is opened again after a short delay. The link uses TLS and checks the
+ * server's certificate against the JVM's trust store, unless {@code lorvera.server.plaintext} is set
+ * for a server on this machine.
  */
 @Component
 public class ServerLink implements SmartLifecycle {
@@ -38,6 +40,7 @@ public class ServerLink implements SmartLifecycle {
 
     private final String address;
     private final String token;
+    private final boolean plaintext;
     private final Duration heartbeatInterval;
     private final CommandExecutor executor;
     private final ScheduledExecutorService scheduler =
@@ -49,17 +52,20 @@ public class ServerLink implements SmartLifecycle {
 
     public ServerLink(@Value("${lorvera.server.address}") String address,
                       @Value("${lorvera.server.token}") String token,
+                      @Value("${lorvera.server.plaintext}") boolean plaintext,
                       @Value("${lorvera.server.heartbeat-interval}") Duration heartbeatInterval,
                       CommandExecutor executor) {
         this.address = address;
         this.token = token;
+        this.plaintext = plaintext;
         this.heartbeatInterval = heartbeatInterval;
         this.executor = executor;
     }
 
     @Override
     public void start() {
-        channel = ManagedChannelBuilder.forTarget(address).usePlaintext().build();
+        ManagedChannelBuilder<?> builder = ManagedChannelBuilder.forTarget(address);
+        channel = (plaintext ? builder.usePlaintext() : builder.useTransportSecurity()).build();
         running = true;
         scheduler.execute(this::connect);
         scheduler.scheduleAtFixedRate(this::heartbeat, heartbeatInterval.toMillis(),

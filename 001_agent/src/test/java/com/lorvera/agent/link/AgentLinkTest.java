@@ -25,6 +25,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -64,6 +65,8 @@ class AgentLinkTest {
     LocalClusterStore store;
     @Autowired
     ResultChannel channel;
+    @Autowired
+    CommandExecutor executor;
 
     @DynamicPropertySource
     static void agentSettings(DynamicPropertyRegistry registry) throws Exception {
@@ -92,6 +95,7 @@ class AgentLinkTest {
                 }).build().start();
         registry.add("lorvera.server.address", () -> "localhost:" + server.getPort());
         registry.add("lorvera.server.token", () -> "test-token");
+        registry.add("lorvera.server.plaintext", () -> "true");
         registry.add("lorvera.server.heartbeat-interval", () -> "200ms");
         String configDir = Files.createTempDirectory("lorvera-agent-test").toString();
         registry.add("lorvera.config-dir", () -> configDir);
@@ -122,6 +126,20 @@ class AgentLinkTest {
         await(() -> received.stream().anyMatch(AgentUp::hasHeartbeat));
 
         assertThat(received.getFirst().getRegister().getAccessToken()).isEqualTo("test-token");
+    }
+
+    @Test
+    void keepsItsTokenFromAPlaintextServerByDefault() throws Exception {
+        ServerLink link = new ServerLink("localhost:" + server.getPort(), "tls-token", false, Duration.ofMinutes(1),
+                executor);
+        link.start();
+        try {
+            Thread.sleep(1_000);
+        } finally {
+            link.stop();
+        }
+
+        assertThat(received).noneMatch(up -> up.getRegister().getAccessToken().equals("tls-token"));
     }
 
     @Test
