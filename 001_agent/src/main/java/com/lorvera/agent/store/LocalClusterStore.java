@@ -35,7 +35,8 @@ import tools.jackson.databind.ObjectMapper;
  *
  * <p>Concurrency: every mutation holds a write lock, every read a read lock, and listing
  * returns a snapshot list — callers iterate without holding anything. Persistence is
- * write-to-temp + atomic move, and a persist failure is surfaced to the caller. A file that
+ * write-to-temp + atomic move, and a persist failure is surfaced to the caller with the change
+ * undone in memory. A file that
  * fails to read is moved aside (<code>.unreadable-&lt;epoch&gt;</code>) rather than silently
  * overwritten.
  */
@@ -101,8 +102,17 @@ public class LocalClusterStore {
     public StoredCluster save(StoredCluster cluster) {
         lock.writeLock().lock();
         try {
-            clusters.put(cluster.id(), cluster);
-            persist();
+            StoredCluster previous = clusters.put(cluster.id(), cluster);
+            try {
+                persist();
+            } catch (ApiException e) {
+                if (previous == null) {
+                    clusters.remove(cluster.id());
+                } else {
+                    clusters.put(cluster.id(), previous);
+                }
+                throw e;
+            }
             return cluster;
         } finally {
             lock.writeLock().unlock();
@@ -112,10 +122,16 @@ public class LocalClusterStore {
     public void delete(UUID id) {
         lock.writeLock().lock();
         try {
-            if (clusters.remove(id) == null) {
+            StoredCluster removed = clusters.remove(id);
+            if (removed == null) {
                 throw NotFoundException.of("Cluster", id);
             }
-            persist();
+            try {
+                persist();
+            } catch (ApiException e) {
+                clusters.put(id, removed);
+                throw e;
+            }
         } finally {
             lock.writeLock().unlock();
         }
