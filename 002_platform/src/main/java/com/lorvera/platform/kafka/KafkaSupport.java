@@ -4,15 +4,20 @@ import com.lorvera.platform.common.error.ApiException;
 import com.lorvera.platform.common.error.KafkaOperationException;
 import com.lorvera.platform.common.error.NotFoundException;
 
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.ListOffsetsResult;
 import org.apache.kafka.clients.admin.QuorumInfo;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.common.KafkaFuture;
 import org.apache.kafka.common.Node;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.errors.AuthenticationException;
 import org.apache.kafka.common.errors.NetworkException;
 import org.apache.kafka.common.errors.TimeoutException;
@@ -34,6 +39,22 @@ public final class KafkaSupport {
             Thread.currentThread().interrupt();
             throw translate(e);
         }
+    }
+
+    /** Waits for each partition's offset; a partition of a topic that no longer exists is left out. */
+    public static Map<TopicPartition, ListOffsetsResult.ListOffsetsResultInfo> offsets(
+            ListOffsetsResult result, Collection<TopicPartition> partitions) {
+        Map<TopicPartition, ListOffsetsResult.ListOffsetsResultInfo> offsets = new HashMap<>();
+        for (TopicPartition tp : partitions) {
+            try {
+                offsets.put(tp, get(result.partitionResult(tp)));
+            } catch (KafkaOperationException e) {
+                if (!(e.getCause() instanceof UnknownTopicOrPartitionException)) {
+                    throw e;
+                }
+            }
+        }
+        return offsets;
     }
 
     /** Describes one topic; an unknown topic is a {@link NotFoundException}. */

@@ -61,14 +61,14 @@ public class ConsumerLagService {
             Map<String, Map<TopicPartition, OffsetAndMetadata>> committedByGroup =
                     KafkaSupport.get(admin.listConsumerGroupOffsets(specs).all());
 
-            // Latest (end) offsets for every partition any group has reported.
+            // Latest (end) offsets for every partition any group has reported; a deleted topic has none.
             Set<TopicPartition> allPartitions = committedByGroup.values().stream()
                     .flatMap(m -> m.keySet().stream())
                     .collect(Collectors.toSet());
             Map<TopicPartition, ListOffsetsResult.ListOffsetsResultInfo> ends = allPartitions.isEmpty() ? Map.of()
-                    : KafkaSupport.get(admin.listOffsets(allPartitions.stream()
-                            .collect(Collectors.toMap(tp -> tp, tp -> OffsetSpec.latest())))
-                                .all());
+                    : KafkaSupport.offsets(admin.listOffsets(allPartitions.stream()
+                            .collect(Collectors.toMap(tp -> tp, tp -> OffsetSpec.latest()))),
+                                allPartitions);
 
             long totalLag = 0L;
             List<ClusterDashboard.GroupLag> groupLags = new ArrayList<>();

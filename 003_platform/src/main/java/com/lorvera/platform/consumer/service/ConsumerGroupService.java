@@ -261,7 +261,10 @@ public class ConsumerGroupService {
         return result;
     }
 
-    /** One listOffsets call for all partitions; an empty input skips the round trip entirely. */
+    /**
+     * One listOffsets call for all partitions; an empty input skips the round trip entirely, and a
+     * partition of a deleted topic is left out.
+     */
     static Map<TopicPartition, ListOffsetsResult.ListOffsetsResultInfo> listOffsets(
             Admin admin, Collection<TopicPartition> partitions, OffsetSpec spec) {
         if (partitions.isEmpty()) {
@@ -269,7 +272,7 @@ public class ConsumerGroupService {
         }
         Map<TopicPartition, OffsetSpec> request = new HashMap<>();
         partitions.forEach(tp -> request.put(tp, spec));
-        return KafkaSupport.get(admin.listOffsets(request).all());
+        return KafkaSupport.offsets(admin.listOffsets(request), partitions);
     }
 
     static String stateOf(ConsumerGroupDescription d) {
