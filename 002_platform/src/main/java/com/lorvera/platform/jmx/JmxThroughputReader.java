@@ -2,9 +2,6 @@ package com.lorvera.platform.jmx;
 
 import com.lorvera.platform.cluster.dto.ClusterDashboard;
 
-import java.util.Iterator;
-import java.util.Set;
-
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -73,11 +70,7 @@ public class JmxThroughputReader {
     /** Returns the broker id from the first app-info bean that has one, or -1. */
     private static int brokerId(MBeanServerConnection mbeans) {
         try {
-            Set<ObjectName> names = mbeans.queryNames(
-                    new ObjectName("kafka.server:type=app-info,*"), null);
-            Iterator<ObjectName> iterator = names.iterator();
-            while (iterator.hasNext()) {
-                ObjectName name = iterator.next();
+            for (ObjectName name : mbeans.queryNames(new ObjectName("kafka.server:type=app-info,*"), null)) {
                 String id = name.getKeyProperty("id");
                 if (id != null) {
                     return Integer.parseInt(id);
