@@ -156,10 +156,10 @@ public class KafkaClientFactory {
     // ------------------------------------------------------------------ helpers
 
     /** Builds a credential option map preserving the {@code (userKey, userVal, passKey, passVal)} order. */
-    private static Map<String, String> orderedCredentials(String k1, String v1, String k2, String v2) {
+    private static Map<String, String> orderedCredentials(String userKey, String userVal, String passKey, String passVal) {
         Map<String, String> map = new LinkedHashMap<>();
-        if (v1 != null) map.put(k1, v1);
-        if (v2 != null) map.put(k2, v2);
+        if (userVal != null) map.put(userKey, userVal);
+        if (passVal != null) map.put(passKey, passVal);
         return map;
     }
 
