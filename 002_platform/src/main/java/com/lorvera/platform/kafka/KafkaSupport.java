@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.ListOffsetsResult;
+import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.admin.QuorumInfo;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.common.KafkaFuture;
@@ -41,9 +42,15 @@ public final class KafkaSupport {
         }
     }
 
-    /** Waits for each partition's offset; a partition of a topic that no longer exists is left out. */
+    /**
+     * Lists the {@code spec} offset of each partition in one call; a partition of a topic that no longer
+     * exists is left out.
+     */
     public static Map<TopicPartition, ListOffsetsResult.ListOffsetsResultInfo> offsets(
-            ListOffsetsResult result, Collection<TopicPartition> partitions) {
+            Admin admin, Collection<TopicPartition> partitions, OffsetSpec spec) {
+        Map<TopicPartition, OffsetSpec> request = new HashMap<>();
+        partitions.forEach(tp -> request.put(tp, spec));
+        ListOffsetsResult result = admin.listOffsets(request);
         Map<TopicPartition, ListOffsetsResult.ListOffsetsResultInfo> offsets = new HashMap<>();
         for (TopicPartition tp : partitions) {
             try {

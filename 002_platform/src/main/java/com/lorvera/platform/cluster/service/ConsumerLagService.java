@@ -66,9 +66,7 @@ public class ConsumerLagService {
                     .flatMap(m -> m.keySet().stream())
                     .collect(Collectors.toSet());
             Map<TopicPartition, ListOffsetsResult.ListOffsetsResultInfo> ends = allPartitions.isEmpty() ? Map.of()
-                    : KafkaSupport.offsets(admin.listOffsets(allPartitions.stream()
-                            .collect(Collectors.toMap(tp -> tp, tp -> OffsetSpec.latest()))),
-                                allPartitions);
+                    : KafkaSupport.offsets(admin, allPartitions, OffsetSpec.latest());
 
             long totalLag = 0L;
             List<ClusterDashboard.GroupLag> groupLags = new ArrayList<>();

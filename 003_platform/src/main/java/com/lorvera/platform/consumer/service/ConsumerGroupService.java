@@ -270,9 +270,7 @@ public class ConsumerGroupService {
         if (partitions.isEmpty()) {
             return Map.of();
         }
-        Map<TopicPartition, OffsetSpec> request = new HashMap<>();
-        partitions.forEach(tp -> request.put(tp, spec));
-        return KafkaSupport.offsets(admin.listOffsets(request), partitions);
+        return KafkaSupport.offsets(admin, partitions, spec);
     }
 
     static String stateOf(ConsumerGroupDescription d) {
